@@ -229,12 +229,12 @@ public class WebViewActivity extends Activity {
 				if (url.contains("com.secretbuilders.hog")) {
 					intent = view.getContext().getPackageManager().
 							getLaunchIntentForPackage("air.com.secretbuilders.HiddenObjectGames.theHoundOfTheBaskervilles");
-				} else if (url.contains("com.secretbuilders.community")) {
-					intent = view.getContext().getPackageManager().
-							getLaunchIntentForPackage("air.com.secretbuilders.community.communityPlatform");
 				} else if (url.contains("com.secretbuilders.communitylib")) {
 					intent = view.getContext().getPackageManager().
 							getLaunchIntentForPackage(view.getContext().getApplicationContext().getPackageName());
+				} else if (url.contains("com.secretbuilders.community")) {
+					intent = view.getContext().getPackageManager().
+							getLaunchIntentForPackage("air.com.secretbuilders.community.communityPlatform");
 				} else if (url != null && url.contains("www.studio.example/mobileInfo")) {
 				    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
