@@ -41,25 +41,21 @@ public class LaunchAppContextTest {
 		m_activity = Robolectric.setupActivity(Activity.class);
 	}
 
-	/** Installs an app whose activity answers the filter. */
-	static void install(String packageName, String activity, IntentFilter filter) throws Exception {
-		ComponentName c = new ComponentName(packageName, activity);
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).addActivityIfNotPresent(c);
-		shadowOf(pm).addIntentFilterForActivity(c, filter);
-	}
-
-	static IntentFilter filter(String action, String category, String scheme) {
+	/** Installs an app whose activity <package>.Main answers the action, category and scheme. */
+	static void install(String packageName, String action, String category, String scheme) throws Exception {
+		ComponentName c = new ComponentName(packageName, packageName + ".Main");
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(category);
 		if (scheme != null) {
 			filter.addDataScheme(scheme);
 		}
-		return filter;
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).addActivityIfNotPresent(c);
+		shadowOf(pm).addIntentFilterForActivity(c, filter);
 	}
 
 	static void installLauncher(String packageName) throws Exception {
-		install(packageName, packageName + ".Main", filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null));
+		install(packageName, Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
 	}
 
 	private Intent nextStarted() {
@@ -110,15 +106,14 @@ public class LaunchAppContextTest {
 	@Test
 	public void openHtmlChromeFallsBackToAView() throws Exception {
 		shadowOf(m_app).checkActivities(true);
-		install("com.some.browser", "com.some.browser.View", filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http"));
+		install("com.some.browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, "http");
 		call(m_activity, "openHtmlChrome", "http://x.example/");
 		Intent started = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertNull(started.getComponent());
 		assertEquals(Uri.parse("http://x.example/"), started.getData());
 
-		install("com.android.chrome", "com.android.chrome.Main",
-				filter(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, "http"));
+		install("com.android.chrome", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, "http");
 		call(m_activity, "openHtmlChrome", "http://x.example/");
 		started = nextStarted();
 		assertEquals("com.android.chrome/com.android.chrome.Main", started.getComponent().flattenToString());
