@@ -132,6 +132,13 @@ public class WebViewActivity extends Activity {
 
             private void addParam(String paramStr, Map<String, String> paramsMap) {
                 String[] paramKeyValue = paramStr.split("=");
+                try {
+                    for (int i = 0; i < paramKeyValue.length; i++) {
+                        paramKeyValue[i] = URLDecoder.decode(paramKeyValue[i], "UTF8");
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    Log.e(LaunchAppContext.LOG_CAT, "LaunchAppFunction", e);
+                }
                 if (paramKeyValue.length == 2) {
                     paramsMap.put(paramKeyValue[0], paramKeyValue[1]);
                 } else if (paramKeyValue.length == 1) {
@@ -153,6 +160,7 @@ public class WebViewActivity extends Activity {
             @Override
             @TargetApi(11)
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                String rawUrl = url;
                 try {
                     url = URLDecoder.decode(url, "UTF8");
                 } catch (UnsupportedEncodingException e){
@@ -162,7 +170,7 @@ public class WebViewActivity extends Activity {
                 WebResourceResponse response = null;
                 if (url.startsWith("http://webviewext/") && isAssetPage()) {
                     String cmd = getCmdFromUrl(url, "http://webviewext/");
-                    Map<String, String> params = getParams(url);
+                    Map<String, String> params = getParams(rawUrl);
                     String resp = "";
                     if ("saveparam".equals(cmd)) {
                         for (String key: params.keySet()) {
@@ -186,7 +194,7 @@ public class WebViewActivity extends Activity {
                         String key = params.get("id");
                         resp = bridge.readPersistentParam(key);
                     }
-                    response = strToResponse(resp);
+                    response = strToResponse(resp == null ? "" : resp);
                 } else if (isAnchorFix(url, "file:///android_asset/")) {
                     String file = url.substring("file:///android_asset/".length(), url.indexOf("#"));
                     response = getFileFromAssets(file, "text/html");

@@ -75,6 +75,7 @@ public class WebViewActivityTest {
 	public void bridgeKeepsParams() throws Exception {
 		assertEquals("", answer("http://webviewext/saveparam?color=red&size=2"));
 		assertEquals("red", answer("http://webviewext/readparam?id=color"));
+		assertEquals("", answer("http://webviewext/readparam?id=never"));
 		JSONObject all = new JSONObject(answer("http://webviewext/readall"));
 		assertEquals("2", all.getString("size"));
 		assertEquals("application/json", request(PAGE, "http://webviewext/readall").getMimeType().split(";")[0]);
@@ -82,6 +83,7 @@ public class WebViewActivityTest {
 		answer("http://webviewext/savepersistparam?lang=en");
 		assertEquals("en", m_app.getSharedPreferences(LaunchAppContext.SHARED_PREFERENCES, 0).getString("lang", null));
 		assertEquals("en", answer("http://webviewext/readpersistparam?id=lang"));
+		assertEquals("", answer("http://webviewext/readpersistparam?id=never"));
 	}
 
 	@Test
