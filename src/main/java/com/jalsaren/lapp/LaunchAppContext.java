@@ -242,7 +242,7 @@ public class LaunchAppContext extends FREContext {
     }
 
 	public static void savePersistentParam(String key, String value, Context a) {
-		SharedPreferences settings = a.getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences settings = a.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -267,7 +267,7 @@ public class LaunchAppContext extends FREContext {
     }
 
     public static String readPersistentParam(String key, Context a) {
-		SharedPreferences settings = a.getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences settings = a.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return settings.getString(key, null);
 	}
 

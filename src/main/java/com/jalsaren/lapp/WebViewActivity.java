@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -47,7 +48,7 @@ public class WebViewActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		int screenOrientation = getIntent().getIntExtra(SCREEN_ORIENTATION, -1);
+		int screenOrientation = getIntent().getIntExtra(SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		this.setRequestedOrientation(screenOrientation);
 		super.onCreate(savedInstanceState);
 		final WebView web = new WebView(this);
@@ -57,7 +58,7 @@ public class WebViewActivity extends Activity {
         final JsBridge bridge = new JsBridge(this);
 		web.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         web.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             web.getSettings().setAllowFileAccessFromFileURLs(true);
             web.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
@@ -158,7 +159,7 @@ public class WebViewActivity extends Activity {
             }
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 String rawUrl = url;
                 try {
@@ -207,7 +208,7 @@ public class WebViewActivity extends Activity {
                 return url.startsWith(prefix) && url.indexOf("#") != -1;
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             private WebResourceResponse strToResponse(String resp) {
                 WebResourceResponse response = null;
                 try {
@@ -220,7 +221,7 @@ public class WebViewActivity extends Activity {
                 return response;
             }
 
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             private WebResourceResponse getFileFromAssets(String fileName, String mimeType) {
                 WebResourceResponse response = null;
                 try {
