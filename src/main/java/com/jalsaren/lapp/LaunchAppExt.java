@@ -10,7 +10,7 @@ public class LaunchAppExt implements FREExtension {
 	}
 	
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String type) {
 		return new LaunchAppContext();
 	}
 
