@@ -88,7 +88,6 @@ public class LaunchAppContext extends FREContext {
 
 		@Override
 		public FREObject call(FREContext context, FREObject[] params) {
-			FREObject object = null;
 			try {
 				String url = params[0].getAsString();
 				int screenOrientation = params[1].getAsInt();
@@ -101,7 +100,7 @@ public class LaunchAppContext extends FREContext {
 			} catch (Exception e) {
 				Log.e(LOG_CAT, "LaunchAppFunction", e);
 			}
-			return object;
+			return null;
 		}
 	}
 
@@ -109,7 +108,6 @@ public class LaunchAppContext extends FREContext {
 
 		@Override
 		public FREObject call(FREContext context, FREObject[] params) {
-			FREObject object = null;
 			try {
 				String url = params[0].getAsString();
 				Uri uri = Uri.parse(url);
@@ -131,7 +129,7 @@ public class LaunchAppContext extends FREContext {
 			} catch (Exception e) {
 				Log.e(LOG_CAT, "LaunchAppFunction", e);
 			}
-			return object;
+			return null;
 		}
 	}
 
